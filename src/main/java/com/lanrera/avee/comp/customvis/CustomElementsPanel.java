@@ -207,9 +207,9 @@ public class CustomElementsPanel {
                          }
                      }
         );
-        recyclerView.a((RecyclerView.h) decoration);
-        recyclerView.a((RecyclerView.m) decoration);
-        recyclerView.a(decoration.a());
+        recyclerView.addItemDecoration(decoration);
+        recyclerView.addOnItemTouchListener(decoration);
+        recyclerView.addOnScrollListener(decoration.a());
 
         itemList.setOnItemClickListener(new ExpandableItemList.OnItemClickListener() {
             @Override
@@ -558,7 +558,7 @@ public class CustomElementsPanel {
         }
         // An empty list selects nothing.
         if (items.size() > 0) {
-            recyclerView.a(items.size() - 1);
+            recyclerView.scrollToPosition(items.size() - 1);
             selectItem(items.size() - 1);
         }
 
@@ -587,7 +587,7 @@ public class CustomElementsPanel {
             viewPos = i;
         }
         if (viewPos > 0 && items.size() > viewPos) {
-            recyclerView.a(viewPos);
+            recyclerView.scrollToPosition(viewPos);
             selectItem(viewPos);
         }
 
