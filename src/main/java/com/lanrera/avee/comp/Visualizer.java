@@ -50,11 +50,7 @@ public class Visualizer {
          * Sets element i, or appends it when i is the size.
          */
         public void setElement(int i, VisualizerElement e) {
-            if (i < elements.size()) {
-                elements.set(i, e);
-            } else {
-                elements.add(e);
-            }
+            setOrAppend(elements, i, e);
         }
 
         public void reset() {
@@ -77,15 +73,19 @@ public class Visualizer {
          * Sets group i, or appends it when i is the size.
          */
         public void setGroup(int i, VisualizerGroup g) {
-            if (i < groups.size()) {
-                groups.set(i, g);
-            } else {
-                groups.add(g);
-            }
+            setOrAppend(groups, i, g);
         }
 
         public void clear() {
             groups.clear();
+        }
+    }
+
+    private static <T> void setOrAppend(List<T> list, int i, T value) {
+        if (i < list.size()) {
+            list.set(i, value);
+        } else {
+            list.add(value);
         }
     }
 }

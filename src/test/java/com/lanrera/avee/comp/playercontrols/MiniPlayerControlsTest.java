@@ -293,6 +293,9 @@ public class MiniPlayerControlsTest {
     // P8
     @Test
     public void volumePopupOpensOnceAndShowsTheVolumeState() {
+        MiniPlayerControls.volumeStore.set(30);
+        final List<Integer> volumes = new ArrayList<>();
+        MiniPlayerControls.volumeEvent.addListener(volumes::add);
         start();
         secondary.findViewById(R.id.btnVolume).performClick();
         PopupWindow first = latestPopup();
@@ -301,6 +304,10 @@ public class MiniPlayerControlsTest {
         assertTrue(popup instanceof VolumePopup);
         assertFalse(first.isShowing());
         assertTrue(popup.isShowing());
+        SeekBar volume = popup.getContentView().findViewById(R.id.seekBarVolume);
+        assertEquals(30, volume.getProgress());
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 60, true);
+        assertEquals(List.of(60), volumes);
 
         controls.setLowVolume(true);
         assertEquals(R.drawable.ic_speaker_asterisk_s, image(bar, R.id.btnVolume));
