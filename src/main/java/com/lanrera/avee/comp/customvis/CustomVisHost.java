@@ -82,9 +82,10 @@ public class CustomVisHost extends Activity {
     void selectGroup(VisualizerGroup g) {
         selectedElement = null;
         selectedGroup = g;
-        for (int i = 0; panel.getElement(i) != null; i++) {
-            if (panel.getElement(i).getGroup() == g) {
-                setTitle(panel.getElement(i).label);
+        Element row;
+        for (int i = 0; (row = panel.getElement(i)) != null; i++) {
+            if (row.getGroup() == g) {
+                setTitle(row.label);
                 break;
             }
         }
