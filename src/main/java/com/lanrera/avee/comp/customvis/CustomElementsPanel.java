@@ -505,12 +505,12 @@ public class CustomElementsPanel {
             items.remove(index);
             refresh(items, false);
         }
-        // Removing the selected row clears the selection. Otherwise the same index is selected
-        // again.
+        // Removing the selected row clears the selection. Removing a row above it moves the
+        // selection up one, so the same element stays selected.
         if (index == selectedIndex) {
             selectItem(-1);
         } else {
-            selectItem(selectedIndex);
+            selectItem(index < selectedIndex ? selectedIndex - 1 : selectedIndex);
         }
     }
 

@@ -188,9 +188,11 @@ public class MiniPlayerControls
 
 			@Override
 			public void onStopTrackingTouch(final SeekBar seekBar) {
-				// The final position is always sent on release, even if the throttle dropped the
-				// last move.
-				MiniPlayerControls.seekRequest.send(MiniPlayerControls.this.pendingSeek);
+				// The final position is sent on release, even if the throttle dropped the last
+				// move. A touch that never moved the thumb sends nothing.
+				if (MiniPlayerControls.this.pendingSeek >= 0L) {
+					MiniPlayerControls.seekRequest.send(MiniPlayerControls.this.pendingSeek);
+				}
 				// Clearing the drag position hands the bars back to the player's reported
 				// position.
 				MiniPlayerControls.this.pendingSeek = -1L;
@@ -206,11 +208,14 @@ public class MiniPlayerControls
 		this.progressHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(final Message message) {
-				// Each refresh queues the next one with the delay it returns, so once started the
-				// loop never stops by itself.
+				// Each refresh queues the next one with the delay it returns while the bar is in a
+				// window. Once its screen is gone the loop stops, and bind's attach listener starts
+				// it again.
 				if (message.what == 1) {
 					final long delay = MiniPlayerControls.this.refreshProgress();
-					MiniPlayerControls.this.scheduleProgressUpdate(delay);
+					if (MiniPlayerControls.this.controlsView.isAttachedToWindow()) {
+						MiniPlayerControls.this.scheduleProgressUpdate(delay);
+					}
 				}
 				return false;
 			}
@@ -277,6 +282,16 @@ public class MiniPlayerControls
 		this.playerView = playerView;
 		this.secondaryView = secondaryView;
 		ViewUtils.bindToParent(this.controlsView, this.controlsView.getParent());
+		controlsView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(final View view) {
+				MiniPlayerControls.this.scheduleProgressUpdate(100L);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(final View view) {
+			}
+		});
 		this.currentTimeText = (TextView)controlsView.findViewById(R.id.txtSongCurrentTime);
 		this.durationText = (TextView)controlsView.findViewById(R.id.txtSongDuration);
 		this.progressBar = (SeekBar)controlsView.findViewById(R.id.seekBarSongProgress);
@@ -505,8 +520,8 @@ public class MiniPlayerControls
 			if (this.pendingSeek >= 0L) {
 				position = this.pendingSeek;
 			}
-			if (position < 0L || this.trackDuration < 0L) {
-				// A negative duration shows the placeholder time and a full bar.
+			if (position < 0L || this.trackDuration <= 0L) {
+				// A duration of zero or less shows the placeholder time and a full bar.
 				this.currentTimeText.setText("--:--");
 				this.progressBar.setProgress(1000);
 				if (this.progressBarSecondary != null) {

@@ -234,7 +234,7 @@ public class CustomElementsPanelTest {
 
         panel.setSelected(3, true);
         panel.removeItem(1);
-        assertEquals(3, panel.selectedIndex);
+        assertEquals(2, panel.selectedIndex);
         assertEquals(0, host.group.getGroup(0).size());
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -149,6 +150,19 @@ public class MiniPlayerControlsTest {
         bar.findViewById(R.id.btnPause).performClick();
         secondary.findViewById(R.id.btnPauseS).performClick();
         assertEquals(List.of("previous", "next", "playPause", "playPause"), fired);
+    }
+
+    @Test
+    public void refreshStopsWhenItsScreenIsDestroyed() {
+        MiniPlayerControls.currentTrack.set(new Pair<>(new NowPlaying.Track("Song", ""), new PlaybackSpan(200000)));
+        ActivityController<CustomVisHost> screen = Robolectric.buildActivity(CustomVisHost.class).setup();
+        TextView time = screen.get().findViewById(R.id.txtSongCurrentTime);
+        idle(1000);
+        screen.pause().stop().destroy();
+        idle(1000);
+        MiniPlayerControls.currentPosition.set(50000L);
+        idle(1000);
+        assertEquals("", time.getText().toString());
     }
 
     // P3
