@@ -12,6 +12,7 @@ import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 
+import com.emtronics.dragsortrecycler.DragSortRecycler;
 import com.lanrera.avee.ActivityRef;
 import com.lanrera.avee.Common.Log;
 import com.lanrera.avee.Common.Pair;
@@ -160,16 +161,16 @@ public class CustomElementsPanel {
 
 
         // Drag-and-drop reordering of the list items
-        final com.d.a.a_2 decoration = new com.d.a.a_2();
-        decoration.a(R.id.btnItemMore);
-        decoration.a(0.4f);
-        decoration.b(activity.getResources().getColor(R.color.white_alpha_1));
-        decoration.c(0.3f);
-        decoration.b(0.1f);
+        final DragSortRecycler decoration = new DragSortRecycler();
+        decoration.setViewHandleId(R.id.btnItemMore);
+        decoration.setFloatingAlpha(0.4f);
+        decoration.setFloatingBgColor(activity.getResources().getColor(R.color.white_alpha_1));
+        decoration.setAutoScrollSpeed(0.3f);
+        decoration.setAutoScrollWindow(0.1f);
 
-        decoration.a(new com.d.a.a_2.b_2() {
+        decoration.setOnItemMovedListener(new DragSortRecycler.OnItemMovedListener() {
                          @Override
-                         public void a(int from, int to) {
+                         public void moved(int from, int to) {
                              // Row 0 is always the first group header, so the drop target is
                              // clamped to 1..size-1. With 5 rows, a drop at 0 lands at 1 and a
                              // drop at 7 lands at 4.
@@ -209,12 +210,12 @@ public class CustomElementsPanel {
         );
         recyclerView.addItemDecoration(decoration);
         recyclerView.addOnItemTouchListener(decoration);
-        recyclerView.addOnScrollListener(decoration.a());
+        recyclerView.addOnScrollListener(decoration.getScrollListener());
 
         itemList.setOnItemClickListener(new ExpandableItemList.OnItemClickListener() {
             @Override
             public void onItemClick(View v) {
-                decoration.a(v);
+                decoration.startDrag(v);
             }
         });
         itemList.setOnItemLongClickListener(new ExpandableItemList.OnItemLongClickListener() {

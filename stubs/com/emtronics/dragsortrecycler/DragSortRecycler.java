@@ -1,10 +1,10 @@
 /*
- * Stand-in for a third-party drag-to-reorder helper for RecyclerView that no package registry
- * serves; own code, written from its callers. A touch going down on a row's handle (or a call of
- * a(View)) picks the row up, the row floats under the finger, and on release the listener is told
- * the row's position and the position under the floating row's centre.
+ * Stand-in for DragSortRecycler, a third-party drag-to-reorder helper for RecyclerView that no
+ * package registry serves; own code, written from its callers. A touch going down on a row's handle
+ * (or a call of startDrag) picks the row up, the row floats under the finger, and on release the
+ * listener is told the row's position and the position under the floating row's centre.
  */
-package com.d.a;
+package com.emtronics.dragsortrecycler;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -12,10 +12,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class a_2 extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
+public class DragSortRecycler extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
 
-    public interface b_2 {
-        void a(int from, int to);
+    public interface OnItemMovedListener {
+        void moved(int from, int to);
     }
 
     private int handleId;
@@ -23,7 +23,7 @@ public class a_2 extends RecyclerView.ItemDecoration implements RecyclerView.OnI
     private int backgroundColor;
     private float scrollWindow;
     private float scrollSpeed;
-    private b_2 listener;
+    private OnItemMovedListener listener;
     private RecyclerView recyclerView;
     private View dragged;
     private int from = -1;
@@ -31,36 +31,36 @@ public class a_2 extends RecyclerView.ItemDecoration implements RecyclerView.OnI
     private float grabOffset;
 
     /** The id of the handle view inside each row. */
-    public void a(int handleId) {
+    public void setViewHandleId(int handleId) {
         this.handleId = handleId;
     }
 
     /** The floating row's alpha. */
-    public void a(float alpha) {
+    public void setFloatingAlpha(float alpha) {
         this.alpha = alpha;
     }
 
     /** The floating row's background colour. */
-    public void b(int color) {
+    public void setFloatingBgColor(int color) {
         backgroundColor = color;
     }
 
     /** The auto-scroll window at each edge, as a fraction of the list's height. */
-    public void b(float window) {
+    public void setAutoScrollWindow(float window) {
         scrollWindow = window;
     }
 
     /** The auto-scroll step, as a fraction of the list's height. */
-    public void c(float speed) {
+    public void setAutoScrollSpeed(float speed) {
         scrollSpeed = speed;
     }
 
-    public void a(b_2 listener) {
+    public void setOnItemMovedListener(OnItemMovedListener listener) {
         this.listener = listener;
     }
 
     /** Starts dragging the row that holds the view. */
-    public void a(View view) {
+    public void startDrag(View view) {
         if (recyclerView == null) {
             return;
         }
@@ -73,7 +73,7 @@ public class a_2 extends RecyclerView.ItemDecoration implements RecyclerView.OnI
     }
 
     /** Keeps the floating row under the finger while the list scrolls. */
-    public RecyclerView.OnScrollListener a() {
+    public RecyclerView.OnScrollListener getScrollListener() {
         return new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
@@ -96,7 +96,7 @@ public class a_2 extends RecyclerView.ItemDecoration implements RecyclerView.OnI
                 Rect bounds = new Rect(0, 0, handle.getWidth(), handle.getHeight());
                 rv.offsetDescendantRectToMyCoords(handle, bounds);
                 if (bounds.contains((int) e.getX(), (int) e.getY())) {
-                    a(handle);
+                    startDrag(handle);
                 }
             }
             // The down still reaches the row, so that its handle can report the press.
@@ -134,7 +134,7 @@ public class a_2 extends RecyclerView.ItemDecoration implements RecyclerView.OnI
             }
             dragged = null;
             if (listener != null) {
-                listener.a(from, to);
+                listener.moved(from, to);
             }
         }
         rv.invalidate();
