@@ -16,7 +16,7 @@ import com.emtronics.dragsortrecycler.DragSortRecycler;
 import com.lanrera.avee.ActivityRef;
 import com.lanrera.avee.Common.Log;
 import com.lanrera.avee.Common.Pair;
-import com.lanrera.avee.Common.b.ValueProvider;
+import com.lanrera.avee.Common.ValueProvider;
 import com.lanrera.avee.comp.Visualizer.VisualizerComposition;
 import com.lanrera.avee.comp.Visualizer.VisualizerElement;
 import com.lanrera.avee.comp.Visualizer.VisualizerGroup;

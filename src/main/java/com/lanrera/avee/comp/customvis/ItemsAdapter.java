@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanrera.avee.Common.Pair;
-import com.lanrera.avee.Common.b.ValueProvider;
+import com.lanrera.avee.Common.ValueProvider;
 import com.me.musicplayer.R;
 
 import java.util.ArrayList;

@@ -1,0 +1,5 @@
+package com.lanrera.avee.Common;
+
+public interface ValueProvider {
+	Object getValue();
+}

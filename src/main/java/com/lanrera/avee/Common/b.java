@@ -1,7 +1,0 @@
-package com.lanrera.avee.Common;
-
-public class b {
-	public interface ValueProvider {
-		Object getValue();
-	}
-}
