@@ -46,7 +46,7 @@ public class CustomElementsPanel {
      */
     public int selectedIndex = -1;
     ImageButton expandAddButton;
-    ImageButton resetButton;
+    ImageButton expandResetButton;
 
     public CustomElementsPanel(CustomVisHost h) {
         host = h;
@@ -77,19 +77,19 @@ public class CustomElementsPanel {
 
         });
 
-        resetButton = (ImageButton) parent.findViewById(R.id.btnExpandReset);
-        resetButton.setOnClickListener(new View.OnClickListener() {
+        expandResetButton = (ImageButton) parent.findViewById(R.id.btnExpandReset);
+        expandResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideAddPanel();
                 toggleResetPanel();
             }
         });
-        Button b = (Button) parent.findViewById(R.id.btnReset);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button resetButton = (Button) parent.findViewById(R.id.btnReset);
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomVisHost.ResetActions.reset(new ActivityRef(activity), host.visualizerIndex, host.group
+                CustomVisHost.ResetActions.reset(new ActivityRef(activity), host.visualizerIndex, host.composition
                 );
             }
         });
@@ -109,7 +109,7 @@ public class CustomElementsPanel {
                             new ActivityRef(v),
                             host.visualizerIndex,
                             selectedIndex,
-                            host.group,
+                            host.composition,
                             selected);
                 }
             }
@@ -296,12 +296,12 @@ public class CustomElementsPanel {
                 continue;
             }
             // Group 0 gets a fixed label, and the others use a plural string keyed by their index.
-            String mGroupName = i == 0 ?
+            String groupName = i == 0 ?
                     host.getString(R.string.vis_customization_composition_final)
                     :
                     host.getResources().getQuantityString(R.plurals.vis_customization_composition_x, i, i);
             int groupId = g.getInt("_id", -1);
-            CustomVisHost.Element gItem = new CustomVisHost.Element(mGroupName, g, groupId, true);
+            CustomVisHost.Element gItem = new CustomVisHost.Element(groupName, g, groupId, true);
             items.add(gItem);
             addChildElements(g, items);
         }
@@ -386,7 +386,7 @@ public class CustomElementsPanel {
      * Hides reset panel
      */
     private void hideResetPanel() {
-        resetButton.animate().rotation(0).setDuration(host.animationDuration);
+        expandResetButton.animate().rotation(0).setDuration(host.animationDuration);
         resetElementsView.animate().alpha(0.0f).setDuration(host.animationDuration)
                 .withEndAction(
                         new
@@ -403,7 +403,7 @@ public class CustomElementsPanel {
      * Shows reset panel, also scrolls down
      */
     private void showResetPanel() {
-        resetButton.animate().rotation(-45).setDuration(host.animationDuration);
+        expandResetButton.animate().rotation(-45).setDuration(host.animationDuration);
         resetElementsView.setVisibility(View.VISIBLE);
         resetElementsView.animate().alpha(1.0f).setDuration(host.animationDuration);
         // Posted so the scroll runs after layout includes the newly shown panel.
@@ -420,7 +420,7 @@ public class CustomElementsPanel {
      * list.
      */
     private void refresh(List<CustomVisHost.Element> items, boolean propagateDataChange) {
-        fillComposition(host.group, items);
+        fillComposition(host.composition, items);
         rebuildItems(selectedIndex);
         host.notifyItemsChanged(propagateDataChange);
     }

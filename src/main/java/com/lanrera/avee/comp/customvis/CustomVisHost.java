@@ -24,7 +24,7 @@ public class CustomVisHost extends Activity {
     private static final String[] PRO_ELEMENTS = {"Particles", "Shader"};
 
     int visualizerIndex;
-    VisualizerComposition group;
+    VisualizerComposition composition;
     int animationDuration;
     CustomElementsPanel panel;
     MiniPlayerControls controls;
@@ -40,7 +40,7 @@ public class CustomVisHost extends Activity {
         setContentView(R.layout.activity_custom_vis_host);
         visualizerIndex = getIntent().getIntExtra("visualizerIndex", 0);
         animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
-        group = new VisualizerComposition();
+        composition = new VisualizerComposition();
 
         playerView = findViewById(R.id.playerView);
         // Held here, since MiniPlayerControls keeps its instance only weakly.
@@ -50,7 +50,7 @@ public class CustomVisHost extends Activity {
         panel = new CustomElementsPanel(this);
         panel.init(getLayoutInflater(), (ViewGroup) findViewById(android.R.id.content), savedInstanceState, this,
                 PROPERTY_ACTIONS);
-        ResetActions.reset(new ActivityRef(this), visualizerIndex, group);
+        ResetActions.reset(new ActivityRef(this), visualizerIndex, composition);
     }
 
     boolean isProElement(String name) {
@@ -58,7 +58,7 @@ public class CustomVisHost extends Activity {
     }
 
     boolean canEdit() {
-        return group != null;
+        return composition != null;
     }
 
     void setPanelMode(int mode) {

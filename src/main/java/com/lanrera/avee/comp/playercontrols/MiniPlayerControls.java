@@ -297,17 +297,17 @@ public class MiniPlayerControls
 		this.progressBar = (SeekBar)controlsView.findViewById(R.id.seekBarSongProgress);
 		this.titleText = (TextView)controlsView.findViewById(R.id.txtSongTitle);
 		this.progressBar.setOnSeekBarChangeListener(this.seekListener);
-		final ImageButton imageButton = (ImageButton)controlsView.findViewById(R.id.btnPrev);
-		imageButton.setImageResource(R.drawable.ic_ctrl_fb);
-		imageButton.setOnClickListener(new View.OnClickListener() {
+		final ImageButton prevButton = (ImageButton)controlsView.findViewById(R.id.btnPrev);
+		prevButton.setImageResource(R.drawable.ic_ctrl_fb);
+		prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				MiniPlayerControls.previousTrigger.fire();
 			}
 		});
-		final ImageButton imageButton2 = (ImageButton)controlsView.findViewById(R.id.btnNext);
-		imageButton2.setImageResource(R.drawable.ic_ctrl_ff);
-		imageButton2.setOnClickListener(new View.OnClickListener() {
+		final ImageButton nextButton = (ImageButton)controlsView.findViewById(R.id.btnNext);
+		nextButton.setImageResource(R.drawable.ic_ctrl_ff);
+		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				MiniPlayerControls.nextTrigger.fire();
@@ -339,8 +339,8 @@ public class MiniPlayerControls
 		}
 		// The secondary pause button and overlay come from secondaryView when there is one, and
 		// from controlsView otherwise.
-		final View hasPeer = (this.secondaryView == null) ? this.controlsView : this.secondaryView;
-		this.pauseButtonSecondary = (ImageButton)hasPeer.findViewById(R.id.btnPauseS);
+		final View secondaryPauseParent = (this.secondaryView == null) ? this.controlsView : this.secondaryView;
+		this.pauseButtonSecondary = (ImageButton)secondaryPauseParent.findViewById(R.id.btnPauseS);
 		if (this.pauseButtonSecondary != null) {
 			this.pauseButtonSecondary.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -349,7 +349,7 @@ public class MiniPlayerControls
 				}
 			});
 		}
-		this.pauseOverlaySecondary = (ImageView)hasPeer.findViewById(R.id.viewOverlayPauseS);
+		this.pauseOverlaySecondary = (ImageView)secondaryPauseParent.findViewById(R.id.viewOverlayPauseS);
 		// Mode 2 is used when no mode has been stored.
 		final int intValue = MiniPlayerControls.controlsMode.get(2);
 		// Forces the mode to count as changed even when bind is called again on the same instance.
@@ -357,10 +357,10 @@ public class MiniPlayerControls
 		this.setControlsVisibility(intValue);
 		// Stored state is replayed so that values sent before bind appear at once. Each read has a
 		// default for when nothing was stored.
-		final Pair<Boolean, Boolean> pair = MiniPlayerControls.playbackFlags.get(new Pair<Boolean, Boolean>(false, false));
-		this.setPlaybackState(pair.first, pair.second);
-		final Pair<NowPlaying.Track, PlaybackSpan> pair2 = MiniPlayerControls.currentTrack.get(new Pair<NowPlaying.Track, PlaybackSpan>(NowPlaying.EMPTY_TRACK, PlaybackSpan.EMPTY));
-		this.setTrack(pair2.first, pair2.second);
+		final Pair<Boolean, Boolean> flags = MiniPlayerControls.playbackFlags.get(new Pair<Boolean, Boolean>(false, false));
+		this.setPlaybackState(flags.first, flags.second);
+		final Pair<NowPlaying.Track, PlaybackSpan> trackAndSpan = MiniPlayerControls.currentTrack.get(new Pair<NowPlaying.Track, PlaybackSpan>(NowPlaying.EMPTY_TRACK, PlaybackSpan.EMPTY));
+		this.setTrack(trackAndSpan.first, trackAndSpan.second);
 		this.applyVolumeState(MiniPlayerControls.muteState.get(false), MiniPlayerControls.lowVolumeState.get(false));
 		// Starts the refresh loop. scheduleProgressUpdate keeps a single pending refresh, so
 		// calling bind again does not start a second loop.
@@ -501,9 +501,9 @@ public class MiniPlayerControls
 	private void scheduleProgressUpdate(final long delayMs) {
 		// The message is taken before any queued one is removed, so exactly one what=1 refresh
 		// stays pending, and the new delay replaces the old one.
-		final Message obtainMessage = this.progressHandler.obtainMessage(1);
+		final Message message = this.progressHandler.obtainMessage(1);
 		this.progressHandler.removeMessages(1);
-		this.progressHandler.sendMessageDelayed(obtainMessage, delayMs);
+		this.progressHandler.sendMessageDelayed(message, delayMs);
 	}
 
 	// Updates the progress views and returns the delay until the next refresh
@@ -597,31 +597,31 @@ public class MiniPlayerControls
 		}
 		this.visibilityMode = visibilityMode;
 		final View controlsView = this.controlsView;
-		final int integer = controlsView.getResources().getInteger(android.R.integer.config_shortAnimTime);
-		final float dimension = this.playerView.getResources().getDimension(R.dimen.player_controls_height);
+		final int duration = controlsView.getResources().getInteger(android.R.integer.config_shortAnimTime);
+		final float controlsHeight = this.playerView.getResources().getDimension(R.dimen.player_controls_height);
 		// Mode 0 slides everything down and fades it out. The end actions make the views invisible
 		// once the fade finishes.
 		if (visibilityMode == 0) {
 			this.playerView.animate().cancel();
-			this.playerView.animate().translationY(dimension).alpha(0.0f).setDuration(integer);
+			this.playerView.animate().translationY(controlsHeight).alpha(0.0f).setDuration(duration);
 			// Cancelling first means a hide end action from an earlier animation cannot fire after
 			// a later show, since end actions do not run on cancel.
 			controlsView.animate().cancel();
-			controlsView.animate().withEndAction(this.hidePrimaryRunnable).translationY(dimension).alpha(0.0f).setDuration(integer);
+			controlsView.animate().withEndAction(this.hidePrimaryRunnable).translationY(controlsHeight).alpha(0.0f).setDuration(duration);
 			if (this.secondaryView != null) {
 				this.secondaryView.animate().cancel();
-				this.secondaryView.animate().withEndAction(this.hideSecondaryRunnable).translationY(this.barHeight).alpha(0.0f).setDuration(integer);
+				this.secondaryView.animate().withEndAction(this.hideSecondaryRunnable).translationY(this.barHeight).alpha(0.0f).setDuration(duration);
 			}
 		}
 		else if (visibilityMode == 1) {
 			// The player is lowered by the controls height less the bar height, leaving room for
 			// the secondary bar.
-			this.playerView.animate().translationY(dimension - this.barHeight).alpha(1.0f).setDuration(integer);
+			this.playerView.animate().translationY(controlsHeight - this.barHeight).alpha(1.0f).setDuration(duration);
 			controlsView.animate().cancel();
 			// View.animate returns the same animator each time, so this end action applies to the
 			// animation started on the next line.
 			controlsView.animate().withEndAction(this.hidePrimaryRunnable);
-			controlsView.animate().translationY(dimension).alpha(0.0f).setDuration(integer);
+			controlsView.animate().translationY(controlsHeight).alpha(0.0f).setDuration(duration);
 			if (this.secondaryView != null) {
 				this.secondaryView.animate().cancel();
 				// Clears a pending hide end action so the secondary bar stays visible.
@@ -629,22 +629,22 @@ public class MiniPlayerControls
 				// It must be made visible before fading in, because an earlier hide may have set
 				// it invisible.
 				this.secondaryView.setVisibility(0);
-				this.secondaryView.animate().translationY(0.0f).alpha(1.0f).setDuration(integer);
+				this.secondaryView.animate().translationY(0.0f).alpha(1.0f).setDuration(duration);
 			}
 		}
 		else if (visibilityMode == 2) {
-			this.playerView.animate().translationY(0.0f).alpha(1.0f).setDuration(integer);
+			this.playerView.animate().translationY(0.0f).alpha(1.0f).setDuration(duration);
 			controlsView.animate().cancel();
 			// Undoes an earlier hide before the fade-in; the null end action stops that hide from
 			// running again.
 			controlsView.setVisibility(0);
 			controlsView.animate().withEndAction(null);
-			controlsView.animate().translationY(0.0f).alpha(1.0f).setDuration(integer);
+			controlsView.animate().translationY(0.0f).alpha(1.0f).setDuration(duration);
 			if (this.secondaryView != null) {
 				this.secondaryView.animate().cancel();
 				this.secondaryView.animate().withEndAction(this.hideSecondaryRunnable);
 				// The secondary bar slides up by its own height while it fades out.
-				this.secondaryView.animate().translationY(-this.barHeight).alpha(0.0f).setDuration(integer);
+				this.secondaryView.animate().translationY(-this.barHeight).alpha(0.0f).setDuration(duration);
 			}
 		}
 	}

@@ -123,8 +123,8 @@ public class CustomElementsPanelTest {
 
         grid.getChildAt(3).findViewById(R.id.btnElement).performClick();
         idle();
-        assertEquals(Arrays.asList("Spectrum", "Text"), names(host.group.getGroup(0)));
-        assertEquals(Arrays.asList("Image", "Waveform"), names(host.group.getGroup(1)));
+        assertEquals(Arrays.asList("Spectrum", "Text"), names(host.composition.getGroup(0)));
+        assertEquals(Arrays.asList("Image", "Waveform"), names(host.composition.getGroup(1)));
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(5, panel.selectedIndex);
         assertEquals("#4", panel.getElement(5).getValue());
@@ -139,7 +139,7 @@ public class CustomElementsPanelTest {
         ViewGroup grid = host.findViewById(R.id.expandAddElements);
         grid.getChildAt(0).performClick();
         idle();
-        assertEquals(Arrays.asList("Spectrum", "Text", "Image"), names(host.group.getGroup(0)));
+        assertEquals(Arrays.asList("Spectrum", "Text", "Image"), names(host.composition.getGroup(0)));
         assertEquals(3, panel.selectedIndex);
         assertEquals("Image", host.getTitle().toString());
     }
@@ -160,7 +160,7 @@ public class CustomElementsPanelTest {
         panel.removeItem(1);
         click(R.id.btnReset);
         assertEquals(Arrays.asList("Final composition", "Spectrum", "Text", "Composition 1", "Image"), rows());
-        assertEquals(Arrays.asList("Spectrum", "Text"), names(host.group.getGroup(0)));
+        assertEquals(Arrays.asList("Spectrum", "Text"), names(host.composition.getGroup(0)));
         assertEquals(5, list.getAdapter().getItemCount());
         click(R.id.btnExpandReset);
         assertEquals(View.GONE, reset.getVisibility());
@@ -172,8 +172,8 @@ public class CustomElementsPanelTest {
         shadowOf(host.playerView).clearWasInvalidated();
         drag(1, rowTop(4) - rowTop(1) + 10);
         assertEquals(Arrays.asList("Final composition", "Text", "Composition 1", "Image", "Spectrum"), rows());
-        assertEquals(Arrays.asList("Text"), names(host.group.getGroup(0)));
-        assertEquals(Arrays.asList("Image", "Spectrum"), names(host.group.getGroup(1)));
+        assertEquals(Arrays.asList("Text"), names(host.composition.getGroup(0)));
+        assertEquals(Arrays.asList("Image", "Spectrum"), names(host.composition.getGroup(1)));
         assertEquals("Spectrum", shownText(4));
         assertTrue(shadowOf(host.playerView).wasInvalidated());
     }
@@ -184,8 +184,8 @@ public class CustomElementsPanelTest {
         drag(4, -rowTop(4) - 100);
         assertEquals(Arrays.asList("Final composition", "Image", "Spectrum", "Text", "Composition 1"), rows());
         assertEquals(3, panel.selectedIndex);
-        assertEquals(Arrays.asList("Image", "Spectrum", "Text"), names(host.group.getGroup(0)));
-        assertEquals(0, host.group.getGroup(1).size());
+        assertEquals(Arrays.asList("Image", "Spectrum", "Text"), names(host.composition.getGroup(0)));
+        assertEquals(0, host.composition.getGroup(1).size());
 
         drag(1, list.getHeight() + 100);
         assertEquals(Arrays.asList("Final composition", "Spectrum", "Text", "Composition 1", "Image"), rows());
@@ -206,7 +206,7 @@ public class CustomElementsPanelTest {
 
         row(3).performLongClick();
         assertEquals("Composition 1", host.getTitle().toString());
-        assertEquals(host.group.getGroup(1), host.selectedGroup);
+        assertEquals(host.composition.getGroup(1), host.selectedGroup);
     }
 
     @Test
@@ -215,7 +215,7 @@ public class CustomElementsPanelTest {
         assertEquals(4, panel.selectedIndex);
         panel.selectVisualElement(0);
         assertEquals(2, panel.selectedIndex);
-        assertEquals(host.group.getGroup(0).getElement(1), host.selectedElement);
+        assertEquals(host.composition.getGroup(0).getElement(1), host.selectedElement);
         assertEquals("Image", panel.getElement(4).label);
         assertNull(panel.getElement(5));
         assertNull(panel.getElement(-1));
@@ -227,7 +227,7 @@ public class CustomElementsPanelTest {
         panel.setSelected(2, true);
         panel.removeItem(2);
         idle();
-        assertEquals(Arrays.asList("Spectrum"), names(host.group.getGroup(0)));
+        assertEquals(Arrays.asList("Spectrum"), names(host.composition.getGroup(0)));
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(-1, panel.selectedIndex);
         assertEquals("Music Player", host.getTitle().toString());
@@ -235,7 +235,7 @@ public class CustomElementsPanelTest {
         panel.setSelected(3, true);
         panel.removeItem(1);
         assertEquals(2, panel.selectedIndex);
-        assertEquals(0, host.group.getGroup(0).size());
+        assertEquals(0, host.composition.getGroup(0).size());
     }
 
     // E7
