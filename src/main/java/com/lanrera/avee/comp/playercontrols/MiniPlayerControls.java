@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
@@ -149,14 +150,14 @@ public class MiniPlayerControls
 		this.hidePrimaryRunnable = new Runnable() {
 			@Override
 			public void run() {
-				MiniPlayerControls.this.controlsView.setVisibility(4);
+				MiniPlayerControls.this.controlsView.setVisibility(View.INVISIBLE);
 			}
 		};
 		this.hideSecondaryRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (MiniPlayerControls.this.secondaryView != null) {
-					MiniPlayerControls.this.secondaryView.setVisibility(4);
+					MiniPlayerControls.this.secondaryView.setVisibility(View.INVISIBLE);
 				}
 			}
 		};
@@ -198,13 +199,15 @@ public class MiniPlayerControls
 				MiniPlayerControls.this.pendingSeek = -1L;
 			}
 		};
-		(this.pauseSpin = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f)).setInterpolator(new LinearInterpolator());
+		this.pauseSpin = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		this.pauseSpin.setInterpolator(new LinearInterpolator());
 		this.pauseSpin.setDuration(6000L);
-		// -1 repeats without end, so the spin runs until clearAnimation.
-		this.pauseSpin.setRepeatCount(-1);
-		(this.pauseSpinSecondary = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f)).setInterpolator(new LinearInterpolator());
+		// It repeats without end, so the spin runs until clearAnimation.
+		this.pauseSpin.setRepeatCount(Animation.INFINITE);
+		this.pauseSpinSecondary = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		this.pauseSpinSecondary.setInterpolator(new LinearInterpolator());
 		this.pauseSpinSecondary.setDuration(6000L);
-		this.pauseSpinSecondary.setRepeatCount(-1);
+		this.pauseSpinSecondary.setRepeatCount(Animation.INFINITE);
 		this.progressHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(final Message message) {
@@ -384,7 +387,7 @@ public class MiniPlayerControls
 				else {
 					this.pauseOverlay.clearAnimation();
 				}
-				this.pauseOverlay.setVisibility(0);
+				this.pauseOverlay.setVisibility(View.VISIBLE);
 				this.pauseButton.setImageResource(R.drawable.ic_ctrl_pause_s);
 			}
 			if (this.pauseOverlaySecondary != null && this.pauseButtonSecondary != null) {
@@ -396,19 +399,19 @@ public class MiniPlayerControls
 				else {
 					this.pauseOverlaySecondary.clearAnimation();
 				}
-				this.pauseOverlaySecondary.setVisibility(0);
+				this.pauseOverlaySecondary.setVisibility(View.VISIBLE);
 				this.pauseButtonSecondary.setImageResource(R.drawable.ic_ctrl_pause_vs);
 			}
 		}
 		else {
 			if (this.pauseOverlay != null && this.pauseButton != null) {
 				this.pauseOverlay.clearAnimation();
-				this.pauseOverlay.setVisibility(4);
+				this.pauseOverlay.setVisibility(View.INVISIBLE);
 				this.pauseButton.setImageResource(R.drawable.ic_ctrl_play_s);
 			}
 			if (this.pauseOverlaySecondary != null && this.pauseButtonSecondary != null) {
 				this.pauseOverlaySecondary.clearAnimation();
-				this.pauseOverlaySecondary.setVisibility(4);
+				this.pauseOverlaySecondary.setVisibility(View.INVISIBLE);
 				this.pauseButtonSecondary.setImageResource(R.drawable.ic_ctrl_play_s);
 			}
 		}
@@ -540,10 +543,10 @@ public class MiniPlayerControls
 				// invisible on each 500 ms refresh.
 				if (!flags.first) {
 					final int visibility = this.currentTimeText.getVisibility();
-					this.currentTimeText.setVisibility((visibility == 4) ? 0 : 4);
+					this.currentTimeText.setVisibility((visibility == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
 					return 500L;
 				}
-				this.currentTimeText.setVisibility(0);
+				this.currentTimeText.setVisibility(View.VISIBLE);
 			}
 			// Delay until the displayed second changes. Example: 12340 ms gives 660 ms.
 			final long untilNextSecond = 1000L - position % 1000L;
@@ -628,7 +631,7 @@ public class MiniPlayerControls
 				this.secondaryView.animate().withEndAction(null);
 				// It must be made visible before fading in, because an earlier hide may have set
 				// it invisible.
-				this.secondaryView.setVisibility(0);
+				this.secondaryView.setVisibility(View.VISIBLE);
 				this.secondaryView.animate().translationY(0.0f).alpha(1.0f).setDuration(duration);
 			}
 		}
@@ -637,7 +640,7 @@ public class MiniPlayerControls
 			controlsView.animate().cancel();
 			// Undoes an earlier hide before the fade-in; the null end action stops that hide from
 			// running again.
-			controlsView.setVisibility(0);
+			controlsView.setVisibility(View.VISIBLE);
 			controlsView.animate().withEndAction(null);
 			controlsView.animate().translationY(0.0f).alpha(1.0f).setDuration(duration);
 			if (this.secondaryView != null) {
