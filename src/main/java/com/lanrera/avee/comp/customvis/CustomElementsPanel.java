@@ -62,7 +62,7 @@ public class CustomElementsPanel {
         actionsView = parent.findViewById(R.id.actionsElements);
         addElementsView = parent.findViewById(R.id.expandAddElements);
         resetElementsView = parent.findViewById(R.id.expandReset);
-        expandAddButton = (ImageButton) parent.findViewById(R.id.btnExpandAdd);
+        expandAddButton = parent.findViewById(R.id.btnExpandAdd);
 
         expandAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class CustomElementsPanel {
 
         });
 
-        expandResetButton = (ImageButton) parent.findViewById(R.id.btnExpandReset);
+        expandResetButton = parent.findViewById(R.id.btnExpandReset);
         expandResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class CustomElementsPanel {
                 toggleResetPanel();
             }
         });
-        Button resetButton = (Button) parent.findViewById(R.id.btnReset);
+        Button resetButton = parent.findViewById(R.id.btnReset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,15 +122,15 @@ public class CustomElementsPanel {
             } else {
                 actionView = View.inflate(activity, R.layout.dialog_custom_vis_add_element, null);
             }
-            Button btnElement = (Button) actionView.findViewById(R.id.btnElement);
+            Button btnElement = actionView.findViewById(R.id.btnElement);
             btnElement.setOnClickListener(listener);
             btnElement.setText(PROPERTY_ACTIONS[i]);
             btnElement.setTag(i);
             addElementsGrid.addView(actionView);
         }
 
-        scrollView = (ScrollView) parent.findViewById(R.id.scrollView1);
-        recyclerView = (RecyclerView) parent.findViewById(
+        scrollView = parent.findViewById(R.id.scrollView1);
+        recyclerView = parent.findViewById(
                 R.id.recyclerViewItems);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
@@ -183,8 +183,6 @@ public class CustomElementsPanel {
                                  return;
                              }
 
-                             final List<CustomVisHost.Element> items =
-                                     CustomElementsPanel.this.items;
                              // The selection is tracked by element identity, not by index. With
                              // rows [G, A, B, C], C selected at 3, dragging A from 1 to 3 gives
                              // [G, B, C, A], and the selection moves to 2.

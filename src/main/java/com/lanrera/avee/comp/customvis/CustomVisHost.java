@@ -3,7 +3,6 @@ package com.lanrera.avee.comp.customvis;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lanrera.avee.ActivityRef;
 import com.lanrera.avee.comp.Visualizer.VisualizerComposition;
@@ -48,7 +47,7 @@ public class CustomVisHost extends Activity {
         controls.bind(findViewById(R.id.controlsBar), findViewById(R.id.secondaryBar), playerView);
 
         panel = new CustomElementsPanel(this);
-        panel.init(getLayoutInflater(), (ViewGroup) findViewById(android.R.id.content), savedInstanceState, this,
+        panel.init(getLayoutInflater(), findViewById(android.R.id.content), savedInstanceState, this,
                 PROPERTY_ACTIONS);
         ResetActions.reset(new ActivityRef(this), visualizerIndex, composition);
     }

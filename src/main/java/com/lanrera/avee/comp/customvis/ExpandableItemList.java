@@ -34,8 +34,8 @@ public class ExpandableItemList extends RecyclerView.Adapter<ExpandableItemList.
 
         ViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.txtItemLabel);
-            value = (TextView) itemView.findViewById(R.id.txtItemValue);
+            label = itemView.findViewById(R.id.txtItemLabel);
+            value = itemView.findViewById(R.id.txtItemValue);
         }
     }
 

@@ -295,12 +295,12 @@ public class MiniPlayerControls
 			public void onViewDetachedFromWindow(final View view) {
 			}
 		});
-		this.currentTimeText = (TextView)controlsView.findViewById(R.id.txtSongCurrentTime);
-		this.durationText = (TextView)controlsView.findViewById(R.id.txtSongDuration);
-		this.progressBar = (SeekBar)controlsView.findViewById(R.id.seekBarSongProgress);
-		this.titleText = (TextView)controlsView.findViewById(R.id.txtSongTitle);
+		this.currentTimeText = controlsView.findViewById(R.id.txtSongCurrentTime);
+		this.durationText = controlsView.findViewById(R.id.txtSongDuration);
+		this.progressBar = controlsView.findViewById(R.id.seekBarSongProgress);
+		this.titleText = controlsView.findViewById(R.id.txtSongTitle);
 		this.progressBar.setOnSeekBarChangeListener(this.seekListener);
-		final ImageButton prevButton = (ImageButton)controlsView.findViewById(R.id.btnPrev);
+		final ImageButton prevButton = controlsView.findViewById(R.id.btnPrev);
 		prevButton.setImageResource(R.drawable.ic_ctrl_fb);
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -308,7 +308,7 @@ public class MiniPlayerControls
 				MiniPlayerControls.previousTrigger.fire();
 			}
 		});
-		final ImageButton nextButton = (ImageButton)controlsView.findViewById(R.id.btnNext);
+		final ImageButton nextButton = controlsView.findViewById(R.id.btnNext);
 		nextButton.setImageResource(R.drawable.ic_ctrl_ff);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -316,7 +316,7 @@ public class MiniPlayerControls
 				MiniPlayerControls.nextTrigger.fire();
 			}
 		});
-		this.pauseButton = (ImageButton)controlsView.findViewById(R.id.btnPause);
+		this.pauseButton = controlsView.findViewById(R.id.btnPause);
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -325,25 +325,25 @@ public class MiniPlayerControls
 				}
 			});
 		}
-		this.pauseOverlay = (ImageView)controlsView.findViewById(R.id.viewOverlayPause);
-		this.volumeButton = (ImageButton)controlsView.findViewById(R.id.btnVolume);
+		this.pauseOverlay = controlsView.findViewById(R.id.viewOverlayPause);
+		this.volumeButton = controlsView.findViewById(R.id.btnVolume);
 		this.volumeButton.setOnClickListener(volumeListener);
-		this.overflowButton = (ImageButton)controlsView.findViewById(R.id.btnMediaControlsOverflow);
+		this.overflowButton = controlsView.findViewById(R.id.btnMediaControlsOverflow);
 		this.overflowButton.setOnClickListener(overflowListener);
-		this.detailText = (TextView)controlsView.findViewById(R.id.txtSongDetailInfo);
-		this.detailTextSecondary = (TextView)controlsView.findViewById(R.id.txtSongDetailInfo0);
+		this.detailText = controlsView.findViewById(R.id.txtSongDetailInfo);
+		this.detailTextSecondary = controlsView.findViewById(R.id.txtSongDetailInfo0);
 		if (this.secondaryView != null) {
-			this.progressBarSecondary = (SeekBar)this.secondaryView.findViewById(R.id.seekBarSongProgress);
-			this.titleTextSecondary = (TextView)this.secondaryView.findViewById(R.id.txtSongTitle);
+			this.progressBarSecondary = this.secondaryView.findViewById(R.id.seekBarSongProgress);
+			this.titleTextSecondary = this.secondaryView.findViewById(R.id.txtSongTitle);
 			this.progressBarSecondary.setOnSeekBarChangeListener(this.seekListener);
-			this.volumeButtonSecondary = (ImageButton)this.secondaryView.findViewById(R.id.btnVolume);
+			this.volumeButtonSecondary = this.secondaryView.findViewById(R.id.btnVolume);
 			this.volumeButtonSecondary.setOnClickListener(volumeListener);
-			((ImageButton)this.secondaryView.findViewById(R.id.btnMediaControlsOverflow)).setOnClickListener(overflowListener);
+			this.secondaryView.findViewById(R.id.btnMediaControlsOverflow).setOnClickListener(overflowListener);
 		}
 		// The secondary pause button and overlay come from secondaryView when there is one, and
 		// from controlsView otherwise.
 		final View secondaryPauseParent = (this.secondaryView == null) ? this.controlsView : this.secondaryView;
-		this.pauseButtonSecondary = (ImageButton)secondaryPauseParent.findViewById(R.id.btnPauseS);
+		this.pauseButtonSecondary = secondaryPauseParent.findViewById(R.id.btnPauseS);
 		if (this.pauseButtonSecondary != null) {
 			this.pauseButtonSecondary.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -352,12 +352,11 @@ public class MiniPlayerControls
 				}
 			});
 		}
-		this.pauseOverlaySecondary = (ImageView)secondaryPauseParent.findViewById(R.id.viewOverlayPauseS);
-		// Mode 2 is used when no mode has been stored.
-		final int intValue = MiniPlayerControls.controlsMode.get(2);
+		this.pauseOverlaySecondary = secondaryPauseParent.findViewById(R.id.viewOverlayPauseS);
 		// Forces the mode to count as changed even when bind is called again on the same instance.
 		this.visibilityMode = -1;
-		this.setControlsVisibility(intValue);
+		// Mode 2 is used when no mode has been stored.
+		this.setControlsVisibility(MiniPlayerControls.controlsMode.get(2));
 		// Stored state is replayed so that values sent before bind appear at once. Each read has a
 		// default for when nothing was stored.
 		final Pair<Boolean, Boolean> flags = MiniPlayerControls.playbackFlags.get(new Pair<Boolean, Boolean>(false, false));

@@ -26,10 +26,10 @@ public class OverflowMenu extends PopupWindow
 	public OverflowMenu(final View anchor) {
 		super(LayoutInflater.from(anchor.getContext()).inflate(R.layout.popup_overflow, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		final View view = this.getContentView();
-		this.entries = (RadioGroup)view.findViewById(R.id.radioGroupOverflow);
-		this.valueText = (TextView)view.findViewById(R.id.txtOverflowValue);
-		this.positionBar = (SeekBar)view.findViewById(R.id.seekBarOverflowPosition);
-		this.levelBar = (ProgressBar)view.findViewById(R.id.progressBarOverflowLevel);
+		this.entries = view.findViewById(R.id.radioGroupOverflow);
+		this.valueText = view.findViewById(R.id.txtOverflowValue);
+		this.positionBar = view.findViewById(R.id.seekBarOverflowPosition);
+		this.levelBar = view.findViewById(R.id.progressBarOverflowLevel);
 		for (final String entry : anchor.getResources().getStringArray(R.array.overflow_entries)) {
 			final RadioButton button = new RadioButton(anchor.getContext());
 			button.setText(entry);

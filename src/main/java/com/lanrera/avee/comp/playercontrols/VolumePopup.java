@@ -19,8 +19,8 @@ public class VolumePopup extends PopupWindow
 
 	public VolumePopup(final LayoutInflater inflater, final View anchor) {
 		super(inflater.inflate(R.layout.popup_volume, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		this.stateIcon = (ImageView)this.getContentView().findViewById(R.id.imgVolumeState);
-		final SeekBar volumeBar = (SeekBar)this.getContentView().findViewById(R.id.seekBarVolume);
+		this.stateIcon = this.getContentView().findViewById(R.id.imgVolumeState);
+		final SeekBar volumeBar = this.getContentView().findViewById(R.id.seekBarVolume);
 		volumeBar.setProgress(MiniPlayerControls.volumeStore.get(0));
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
