@@ -102,7 +102,6 @@ public class CustomElementsPanelTest {
         return row(row).getTop();
     }
 
-    // E1
     @Test
     public void openListsEachGroupFollowedByItsElements() {
         assertEquals(Arrays.asList("Final composition", "Spectrum", "Text", "Composition 1", "Image"), rows());
@@ -111,7 +110,6 @@ public class CustomElementsPanelTest {
         assertEquals("#2", ((TextView) row(2).findViewById(R.id.txtItemValue)).getText().toString());
     }
 
-    // E2
     @Test
     public void addOpensTheGridAndAddsToTheLastGroupWhenNothingIsSelected() {
         ViewGroup grid = host.findViewById(R.id.expandAddElements);
@@ -144,7 +142,6 @@ public class CustomElementsPanelTest {
         assertEquals("Image", host.getTitle().toString());
     }
 
-    // E3
     @Test
     public void resetPanelTogglesAndRestoresTheDefaultComposition() {
         View add = host.findViewById(R.id.expandAddElements);
@@ -166,7 +163,6 @@ public class CustomElementsPanelTest {
         assertEquals(View.GONE, reset.getVisibility());
     }
 
-    // E4
     @Test
     public void dragByTheHandleReordersTheComposition() {
         shadowOf(host.playerView).clearWasInvalidated();
@@ -192,7 +188,6 @@ public class CustomElementsPanelTest {
         assertEquals(2, panel.selectedIndex);
     }
 
-    // E5
     @Test
     public void longPressSelectsTheRow() {
         row(2).performLongClick();
@@ -221,7 +216,6 @@ public class CustomElementsPanelTest {
         assertNull(panel.getElement(-1));
     }
 
-    // E6
     @Test
     public void removeItemUpdatesTheCompositionAndClearsTheSelectionOfTheRemovedRow() {
         panel.setSelected(2, true);
@@ -238,7 +232,6 @@ public class CustomElementsPanelTest {
         assertEquals(0, host.composition.getGroup(0).size());
     }
 
-    // E7
     @Test
     public void setCollapsedHidesTheActionsAndTheList() {
         panel.setCollapsed(true);
@@ -253,7 +246,6 @@ public class CustomElementsPanelTest {
         assertEquals(5, list.getAdapter().getItemCount());
     }
 
-    // E8
     @Test
     public void updateItemRefreshesOneRowAndIgnoresOutOfRangeIndexes() {
         panel.getElement(2).label = "Lyrics";

@@ -103,7 +103,6 @@ public class MiniPlayerControlsTest {
         controls.setTrack(new NowPlaying.Track("Song", "Artist"), new PlaybackSpan(duration));
     }
 
-    // P1
     @Test
     public void bindReplaysTheStoredState() {
         MiniPlayerControls.controlsMode.set(1);
@@ -122,7 +121,6 @@ public class MiniPlayerControlsTest {
         assertEquals(250, progress(secondary));
     }
 
-    // P2
     @Test
     public void buttonsFireTheirTriggers() {
         start();
@@ -165,7 +163,6 @@ public class MiniPlayerControlsTest {
         assertEquals("", time.getText().toString());
     }
 
-    // P3
     @Test
     public void seekIsThrottledWhileDraggingAndSentOnRelease() {
         start();
@@ -191,7 +188,6 @@ public class MiniPlayerControlsTest {
         assertEquals(0, progress(secondary));
     }
 
-    // P4
     @Test
     public void progressShowsThePositionAndBlinksWhilePaused() {
         start();
@@ -226,7 +222,6 @@ public class MiniPlayerControlsTest {
         assertEquals(500L, refreshDelay());
     }
 
-    // P5
     @Test
     public void setTrackShowsTitleDurationAndDetail() {
         start();
@@ -243,7 +238,6 @@ public class MiniPlayerControlsTest {
         assertFalse(title.isClickable());
     }
 
-    // P6
     @Test
     public void setPlaybackStateSwitchesIconsAndSpin() {
         start();
@@ -260,7 +254,6 @@ public class MiniPlayerControlsTest {
         assertNull(overlay.getAnimation());
     }
 
-    // P7
     @Test
     public void setControlsVisibilityShowsEachMode() {
         start();
@@ -304,7 +297,6 @@ public class MiniPlayerControlsTest {
         assertEquals(1f, bar.getAlpha(), 0f);
     }
 
-    // P8
     @Test
     public void volumePopupOpensOnceAndShowsTheVolumeState() {
         MiniPlayerControls.volumeStore.set(30);
@@ -336,7 +328,6 @@ public class MiniPlayerControlsTest {
         assertEquals(R.drawable.ic_mute_s, image(popup.getContentView(), R.id.imgVolumeState));
     }
 
-    // P9
     @Test
     public void overflowMenuOpensOnceAndFollowsTheSetters() {
         start();
@@ -362,7 +353,6 @@ public class MiniPlayerControlsTest {
         assertEquals(70, ((ProgressBar) view.findViewById(R.id.progressBarOverflowLevel)).getProgress());
     }
 
-    // P10
     @Test
     public void getInstanceGivesOneSharedInstance() {
         start();
